@@ -99,7 +99,7 @@ fun imgStreamKsfCmd(data: ByteArray, slaveAddress: Byte): ByteArray {
 }
 
 // 命令拼接
-private fun combineCmd(cmd: Byte, data: ByteArray, slaveAddress: Byte): ByteArray {
+internal fun combineCmd(cmd: Byte, data: ByteArray, slaveAddress: Byte): ByteArray {
     // 构建基础数据部分
     val mData = ByteArray(8 + data.size + 2)
     // The frame is 2 start bytes, address, command, 4-byte length, data, then 2 CRC bytes. A
