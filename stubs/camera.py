@@ -117,7 +117,7 @@ def main():
                 addr, cmd, data, buf = buf[2], buf[3], buf[8:8 + n], buf[10 + n:]
                 for i, packet in enumerate(camera.answer(addr, cmd, data)):
                     if i:
-                        time.sleep(0.6)
+                        time.sleep(1.0)
                     os.write(master, packet)
     finally:
         os.remove(link)

@@ -365,7 +365,6 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         val baundrate=cfgs["BAUNDRATE"]?.toInt()?:run{
             460800
         }
-        // options and receiver are lateinit and must be set before open, or access throws.
         manager = SerialConnectionManager(options, file, baundrate)
         manager?.open()
         manager?.registerReceiver(this)
