@@ -252,12 +252,10 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         }
     }
 
-    // Null unless the bytes are exactly one frame for slaveAddress, CRC included.
+    // Null unless the bytes are exactly one frame for slaveAddress, as combineCmd builds it:
+    // address, length field and CRC included.
     private fun decodeMBusResponse(bytes: ByteArray): MBusPack? {
-        if (bytes.size < 10 || bytes[2] != slaveAddress) return null
-        val len = (bytes[4].toLong() and 0xff) or ((bytes[5].toLong() and 0xff) shl 8) or
-                ((bytes[6].toLong() and 0xff) shl 16) or ((bytes[7].toLong() and 0xff) shl 24)
-        if (len != bytes.size - 10L) return null
+        if (bytes.size < 10) return null
         val data = bytes.copyOfRange(8, bytes.size - 2)
         if (!combineCmd(bytes[3], data, slaveAddress).contentEquals(bytes)) return null
         return MBusPack(bytes, data, ByteUtils.byteToHex(data, " "))
