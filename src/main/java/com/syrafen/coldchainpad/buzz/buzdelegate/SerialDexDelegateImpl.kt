@@ -446,9 +446,9 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
                 }
 
                 override fun onFailed(errmsg: String) {
-                    // Failure text is resumed as a normal result, so callers get an error message
-                    // and a body as the same type.
-                    cont.resume( errmsg)
+                    // A refused upload fails the flow: receiverOnStartBuz shows errmsg and reports
+                    // the end as failed.
+                    cont.resumeWithException(Exception(errmsg))
                 }
 
             })
@@ -1124,7 +1124,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         val ret = doNet("dtuResultUp2", datasMap)
         showUi(ret,1)
 
-        // Reported only after the server upload returned; every failure exits earlier by throwing.
+        // Reported only after the server upload succeeded; every failure exits earlier by throwing.
         statusCb?.end(true, pos)
         Logger.d("end")
         sendHeartBeat()
@@ -1516,7 +1516,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         showUi(v3Res,1)
 
 
-        // Reports success only after the server upload has returned.
+        // Reports success only after the server upload has succeeded.
         statusCb?.end(true, this@SerialDexDelegateImpl.pos)
         Logger.d("end")
         sendHeartBeat()
