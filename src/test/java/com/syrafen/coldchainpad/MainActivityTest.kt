@@ -43,9 +43,10 @@ class MainActivityTest {
     }
 
     @Test
-    fun serverNotAnsweringPutsTheFailureTextOnScreen() {
+    fun serverNotAnsweringFailsTheTestWithTheFailureTextOnScreen() {
         val closedPort = ServerSocket(0).use { it.localPort }
         launch("http://127.0.0.1:$closedPort")
+        assertEquals(app.activity.getString(R.string.test_failed), app.status)
         assertTrue(app.lines, app.lines.contains("Connection refused"))
     }
 }

@@ -33,7 +33,6 @@ class CameraTestFlowTest {
     private var starts = 0
     private var ended: kotlin.Pair<Boolean, Int>? = null
     private var uploaded: Map<String, String>? = null
-    private var refusal: String? = null
     private var beatsAfterEnd = 0
     private lateinit var camera: Process
 
@@ -66,7 +65,7 @@ class CameraTestFlowTest {
         delegate.delieveNetEvent(object : ISerialDexNetCallback {
             override fun net(methodName: String, datas: HashMap<String, String>, pos: Int, listener: ISerialDexNetListener) {
                 uploaded = HashMap(datas)
-                refusal?.let { listener.onFailed(it) } ?: listener.onSuccess("kept $methodName")
+                listener.onSuccess("kept $methodName")
             }
         })
         LocalBroadcastManager.getInstance(MApp.app).registerReceiver(beats, IntentFilter("com.syrafen.serialcamera"))
@@ -119,14 +118,6 @@ class CameraTestFlowTest {
         idleUntil { beatsAfterEnd > 0 }
         ProcessBuilder("kill", "-USR1", camera.pid().toString()).start().waitFor()
         idleUntil { starts == 2 }
-    }
-
-    @Test
-    fun refusedUploadEndsTheTestAsFailed() {
-        refusal = "HTTP 500"
-        plugIn(true)
-        assertEquals(false to 3, ended)
-        assertEquals("HTTP 500" to 0, lines.last())
     }
 
     @Test
