@@ -156,39 +156,39 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
 
         const val KEY_BEEP = 1000
 
-        private fun SerialDexDelegateImpl.whenExecute02() = getKsfHdInfo(slaveAddress)
+        private fun SerialDexDelegateImpl.ksfHdInfoBytes() = getKsfHdInfo(slaveAddress)
 
-        private fun SerialDexDelegateImpl.whenExecute03() = getSnCmd(slaveAddress)
+        private fun SerialDexDelegateImpl.ksfSnCmdBytes() = getSnCmd(slaveAddress)
 
         /**
          * Drops the first element and returns the second array itself, not a copy.
          */
-        private fun whenExecute03Pair(pair: kotlin.Pair<*, ByteArray>): ByteArray = pair.second
+        private fun writeSnCmdBytes(pair: kotlin.Pair<*, ByteArray>): ByteArray = pair.second
 
         /**
-         * Builds the same frame as whenExecute03.
+         * Builds the same frame as ksfSnCmdBytes.
          */
-        private fun SerialDexDelegateImpl.whenExecute04() = getSnCmd(slaveAddress)
+        private fun SerialDexDelegateImpl.ksfSnCmdRetryBytes() = getSnCmd(slaveAddress)
 
-        private fun SerialDexDelegateImpl.whenExecute05() = versionCmd(21, slaveAddress)
+        private fun SerialDexDelegateImpl.ksfVersionCmd21Bytes() = versionCmd(21, slaveAddress)
 
-        private fun SerialDexDelegateImpl.whenExecute06() = getKsfAppVersion(slaveAddress)
+        private fun SerialDexDelegateImpl.ksfAppVersionBytes() = getKsfAppVersion(slaveAddress)
 
         /**
-         * Differs from whenExecute05 only in the first versionCmd argument.
+         * Differs from ksfVersionCmd21Bytes only in the first versionCmd argument.
          */
-        private fun SerialDexDelegateImpl.whenExecute07() = versionCmd(2, slaveAddress)
+        private fun SerialDexDelegateImpl.ksfVersionCmd2Bytes() = versionCmd(2, slaveAddress)
 
-        private fun SerialDexDelegateImpl.whenExecute09() = getPwmValue(slaveAddress)
+        private fun SerialDexDelegateImpl.ksfPwmValueBytes() = getPwmValue(slaveAddress)
 
-        private fun SerialDexDelegateImpl.whenExecute10() = deleteKsfImgCmd(slaveAddress)
+        private fun SerialDexDelegateImpl.ksfDeleteImgCmdBytes() = deleteKsfImgCmd(slaveAddress)
 
-        private fun SerialDexDelegateImpl.whenExecute11() = captureKsfImgCmd(slaveAddress)
+        private fun SerialDexDelegateImpl.ksfCaptureImgCmdBytes() = captureKsfImgCmd(slaveAddress)
 
-        private fun SerialDexDelegateImpl.whenExecute14_1() = infoKsfCmd(slaveAddress)
+        private fun SerialDexDelegateImpl.ksfInfoCmdBytes() = infoKsfCmd(slaveAddress)
 
         // Image id, four zero bytes, then the image size as little-endian 32-bit value.
-        private fun SerialDexDelegateImpl.whenExecute14_2(imgId: Int, imgSize: Int) = imgStreamKsfCmd(
+        private fun SerialDexDelegateImpl.ksfImgStreamCmdBytes(imgId: Int, imgSize: Int) = imgStreamKsfCmd(
             byteArrayOf(
                 imgId.toByte(), 0, 0, 0, 0, (imgSize and 0xFF).toByte(), (imgSize.shr(8) and 0xFF).toByte(), (imgSize.shr(16) and 0xFF).toByte(),
                 (imgSize.shr(24) and 0xFF).toByte()
@@ -196,9 +196,9 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         )
 
         /**
-         * Builds the same frame as whenExecute10.
+         * Builds the same frame as ksfDeleteImgCmdBytes.
          */
-        private fun SerialDexDelegateImpl.whenExecute14_3() = deleteKsfImgCmd(slaveAddress)
+        private fun SerialDexDelegateImpl.ksfDeleteImgCmdRetryBytes() = deleteKsfImgCmd(slaveAddress)
     }
 
     fun String.strToBytes(): ByteArray {
@@ -794,7 +794,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
             // Earlier replies are dropped before each request, so a stale reply cannot count as
             // the answer.
             recvQueue.clear()
-            manager?.send(ISendable{whenExecute02()})
+            manager?.send(ISendable{ksfHdInfoBytes()})
             val rData = notifyWaitKt()
             if(rData != null){
                 if(rData.cmd==0xc2&&rData.isSuccess()){
@@ -837,7 +837,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         for (i in 0..1){
             Logger.d("getSn1 $i")
             recvQueue.clear()
-            manager?.send(ISendable{whenExecute03()})
+            manager?.send(ISendable{ksfSnCmdBytes()})
             sKSFRecvData = notifyWaitKt()
             if(sKSFRecvData!=null&&sKSFRecvData.cmd==0x02&&sKSFRecvData.isSuccess()&&sKSFRecvData.extraProperty ==0x03){
                 sOk = true
@@ -862,7 +862,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
             recvQueue.clear()
             showUi("获取SN为出厂型默认值,${sn},正在尝试重新写入", 2)
             val pair = writeSnCmd(slaveAddress)
-            manager?.send(ISendable{whenExecute03Pair(pair)})
+            manager?.send(ISendable{writeSnCmdBytes(pair)})
             sKSFRecvData = notifyWaitKt()
             // The reply to the write is not checked. Success is decided only by the read-back
             // below matching pair.first.
@@ -871,7 +871,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
             for (i in 0..1){
                 Logger.d("getSn2 $i")
                 recvQueue.clear()
-                manager?.send(ISendable{whenExecute04()})
+                manager?.send(ISendable{ksfSnCmdRetryBytes()})
                 sKSFRecvData = notifyWaitKt()
                 if(sKSFRecvData!=null&&sKSFRecvData.cmd==0x02&&sKSFRecvData.isSuccess()&&sKSFRecvData.extraProperty == 0x03&&sKSFRecvData.data==pair.first){
                     writeSnOk = true
@@ -901,7 +901,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         // At most three attempts, since the loop exits after i == 2.
         for (i in 0..5){
             recvQueue.clear()
-            manager?.send(ISendable{whenExecute05()})
+            manager?.send(ISendable{ksfVersionCmd21Bytes()})
             sKSFRecvData2 = notifyWaitKt()
             if(sKSFRecvData2!=null&&sKSFRecvData2.cmd==0x02&&sKSFRecvData2.isSuccess()&&sKSFRecvData2.extraProperty==0x15){
                 sOk2 = true
@@ -924,7 +924,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         var sKSFRecvData3 : KsfRecvData? = null
         for (i in 0..5){
             recvQueue.clear()
-            manager?.send(ISendable{whenExecute06()})
+            manager?.send(ISendable{ksfAppVersionBytes()})
             sKSFRecvData3 = notifyWaitKt()
             if(sKSFRecvData3!=null&&sKSFRecvData3.cmd==0xc2&&sKSFRecvData3.isSuccess()&&sKSFRecvData3.extraProperty==0xd4){
                 sOk3 = true
@@ -945,7 +945,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         var sKSFRecvData4 : KsfRecvData? = null
         for (i in 0..2){
             recvQueue.clear()
-            manager?.send(ISendable{whenExecute07()})
+            manager?.send(ISendable{ksfVersionCmd2Bytes()})
             sKSFRecvData4 = notifyWaitKt()
             if(sKSFRecvData4!=null&&sKSFRecvData4.cmd==0x02&&sKSFRecvData4.isSuccess()&&sKSFRecvData4.extraProperty==0x02){
                 sOk4 = true
@@ -965,7 +965,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         var ksfRecv5 : KsfRecvData? = null
         for (i in 0..1){
             recvQueue.clear()
-            manager?.send(ISendable{whenExecute09()})
+            manager?.send(ISendable{ksfPwmValueBytes()})
             ksfRecv5 = notifyWaitKt()
             if(ksfRecv5!=null&&ksfRecv5.cmd == 2&&ksfRecv5.isSuccess()){
                 // Passes only at 40 or below. Data that does not parse becomes 100 and fails, e.g.
@@ -991,7 +991,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         for (i in 0..5){
             Logger.d("delete1  $i")
             recvQueue.clear()
-            manager?.send(ISendable{whenExecute10()})
+            manager?.send(ISendable{ksfDeleteImgCmdBytes()})
             val ksfRecv6 = notifyWaitKt()
             if(ksfRecv6!=null&& ksfRecv6.cmd == 0x18 && ksfRecv6.isSuccess()){
                 okD = true
@@ -1012,7 +1012,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         for (i in 0..5){
             Logger.d("capture  $i")
             recvQueue.clear()
-            manager?.send(ISendable{whenExecute11()})
+            manager?.send(ISendable{ksfCaptureImgCmdBytes()})
             val ksfRecv61 = notifyWaitKt()
             if(ksfRecv61!=null&& ksfRecv61.cmd == 0x16 && ksfRecv61.isSuccess()){
                 okD1 = true
@@ -1034,7 +1034,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         for (i in 0..5){
             Logger.d("info  $i")
             recvQueue.clear()
-            manager?.send(ISendable{whenExecute14_1()})
+            manager?.send(ISendable{ksfInfoCmdBytes()})
             ksfEvt11 = notifyWaitKt()
             if(ksfEvt11!=null&& ksfEvt11.cmd == 0x17 && ksfEvt11.isSuccess()){
                 okD2 = true
@@ -1066,7 +1066,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         for (i in 0..0){
             Logger.d("streaming  $i")
             recvQueue.clear()
-            manager?.send(ISendable{whenExecute14_2(picId, picSize)})
+            manager?.send(ISendable{ksfImgStreamCmdBytes(picId, picSize)})
             //第一次发送流链接请求，需要等待时间长点
             ksfRecv7 = notifyWaitKt(if(i==0)20 else 1)
             if(ksfRecv7!=null&& ksfRecv7.cmd == 0x19 && ksfRecv7.isSuccess()){
@@ -1103,7 +1103,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         for (i in 0..5){
             Logger.d("delete2  $i")
             recvQueue.clear()
-            manager?.send(ISendable{whenExecute14_3()})
+            manager?.send(ISendable{ksfDeleteImgCmdRetryBytes()})
             val ksfRecv6 = notifyWaitKt()
             if(ksfRecv6!=null&& ksfRecv6.cmd == 0x18 && ksfRecv6.isSuccess()){
                 okD4 = true
