@@ -1008,19 +1008,19 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         delay(200)
 
         showUi("开始拍摄图片", 2)
-        var okD1 = false
+        var captureOk = false
         for (i in 0..5){
             Logger.d("capture  $i")
             recvQueue.clear()
             manager?.send(ISendable{ksfCaptureImgCmdBytes()})
-            val ksfRecv61 = notifyWaitKt()
-            if(ksfRecv61!=null&& ksfRecv61.cmd == 0x16 && ksfRecv61.isSuccess()){
-                okD1 = true
+            val captureRec = notifyWaitKt()
+            if(captureRec!=null&& captureRec.cmd == 0x16 && captureRec.isSuccess()){
+                captureOk = true
                 break
             }
             if(i==5)break
         }
-        if(okD1){
+        if(captureOk){
             showUi("图片拍摄成功", 1)
         }else{
             showUi("图片拍摄失败",0)
@@ -1029,20 +1029,20 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         delay(200)
 
         showUi("开始获取图片信息", 2)
-        var okD2 = false
-        var ksfEvt11 : KsfRecvData? = null
+        var infoOk = false
+        var infoRec : KsfRecvData? = null
         for (i in 0..5){
             Logger.d("info  $i")
             recvQueue.clear()
             manager?.send(ISendable{ksfInfoCmdBytes()})
-            ksfEvt11 = notifyWaitKt()
-            if(ksfEvt11!=null&& ksfEvt11.cmd == 0x17 && ksfEvt11.isSuccess()){
-                okD2 = true
+            infoRec = notifyWaitKt()
+            if(infoRec!=null&& infoRec.cmd == 0x17 && infoRec.isSuccess()){
+                infoOk = true
                 break
             }
             if(i==5)break
         }
-        if(okD2){
+        if(infoOk){
             showUi("获取图片信息成功", 2)
         }else{
             showUi("获取图片信息失败",0)
@@ -1050,17 +1050,17 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         }
         delay(200)
 
-        Logger.d("${ksfEvt11?.data}  ${ksfEvt11?.cmd}")
-        if(ksfEvt11 == null || ksfEvt11.data == null)throw Exception("info data error")
+        Logger.d("${infoRec?.data}  ${infoRec?.cmd}")
+        if(infoRec == null || infoRec.data == null)throw Exception("info data error")
         // Expected as "id::size", e.g. "3::20480" gives picId 3 and picSize 20480.
-        val picInfos = ksfEvt11.data?.split("::") ?: emptyList()
+        val picInfos = infoRec.data?.split("::") ?: emptyList()
         if(picInfos.size != 2)throw Exception("picInfos size !=2")
         val picId = picInfos[0].toIntOrNull() ?: throw Exception("picId error")
         val picSize = picInfos[1].toIntOrNull() ?: throw Exception("picSize error")
         datasMap["Picture"] = picSize.toString()
         showUi("图片信息内容：ID:$picId,大小:$picSize", 1)
         showUi("开始获取图片流", 2)
-        var okD3 = false
+        var streamOk = false
         var ksfRecv7 : KsfRecvData? = null
         // A single attempt, so the longer first wait always applies.
         for (i in 0..0){
@@ -1070,13 +1070,13 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
             //第一次发送流链接请求，需要等待时间长点
             ksfRecv7 = notifyWaitKt(if(i==0)20 else 1)
             if(ksfRecv7!=null&& ksfRecv7.cmd == 0x19 && ksfRecv7.isSuccess()){
-                okD3 = true
+                streamOk = true
                 break
             }
             // Reached only without a success reply, clearing the streaming flag.
             inImageStreaming = false
         }
-        if(okD3){
+        if(streamOk){
             showUi("获取图片流成功", 1)
         }else{
             showUi("获取图片流失败",0)
@@ -1087,9 +1087,9 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         // Drops the first 9 bytes and the last 2 bytes of the collected stream; for 1000 bytes
         // that keeps indices 9..997, 989 bytes. Streams of 11 bytes or fewer give an empty range
         // and an empty array.
-        val ch = imgeDataArray.sliceArray(9..<(imgeDataArray.size-2))
+        val pictureBytes = imgeDataArray.sliceArray(9..<(imgeDataArray.size-2))
         //二进制流转图片
-        val bitmap = BitmapFactory.decodeByteArray(ch, 0, ch.size)
+        val bitmap = BitmapFactory.decodeByteArray(pictureBytes, 0, pictureBytes.size)
         //保存到本地
         deleteImg(MApp.app,imgName)
         saveBitmapToInternal(MApp.app,bitmap,imgName)
@@ -1319,8 +1319,8 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
                         && (res7.data?.toIntOrNull() ?: 100) <= 40)
         ) {
             if (x == 1) {
-                var retry = res7?.data?.toIntOrNull() ?: -1
-                throw Exception("加热丝pwm占空比检测失败，值:$retry")
+                var pwm = res7?.data?.toIntOrNull() ?: -1
+                throw Exception("加热丝pwm占空比检测失败，值:$pwm")
             }
             x++
             if (x >= 2 ) {
@@ -1477,8 +1477,8 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         val arrayRes = imageData?.toByteArray() ?: throw Exception("imageData null error")
         // Drops the first 9 bytes and the last 2 of the collected stream before decoding; for 1000
         // bytes the range is 9..997, leaving 989 bytes.
-        var sss = arrayRes.sliceArray(9..arrayRes.size-3);
-        val bitmap = BitmapFactory.decodeByteArray(sss, 0, sss.size)
+        var pictureBytes = arrayRes.sliceArray(9..arrayRes.size-3);
+        val bitmap = BitmapFactory.decodeByteArray(pictureBytes, 0, pictureBytes.size)
         // Removes the previous file of the same name so that the saved image is the new capture.
         deleteImg(MApp.app, imgName)
         val app = MApp.app
