@@ -619,8 +619,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         val index = data.indexOf(0)
 
         if (index >= 0) {
-            val trimmedArray = data.copyOfRange(0, index)
-            return trimmedArray
+            return data.copyOfRange(0, index)
         } else {
             // 如果在数组中找不到"00"元素，返回原始数组
             return data
@@ -640,9 +639,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
 
     suspend fun showUi(content: String?, statusCode: Int) {
         withContext(Dispatchers.Main) {
-            uiCb.apply {
-                this?.delieveUiValue(Pair(Pair(content ?: "", statusCode), ""), pos)
-            }
+            uiCb?.delieveUiValue(Pair(Pair(content ?: "", statusCode), ""), pos)
         }
     }
 
@@ -1233,8 +1230,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         //获取系统版本
         var res2 :KsfRecvData?=null
         for (i in 0 until 3) {
-            // The bytes of versionCmd are only logged here; the command sent is the one built by
-            // sendSystemVersionCommand.
+            // This frame is built only for the log; the one sent is built again by versionCmd21Bytes.
             Logger.d("System $i ${ByteUtils.byteToHex(versionCmd(0x15, slaveAddress))}")
             recvQueue.clear()
             manager?.send(ISendable { versionCmd21Bytes() })
@@ -1481,8 +1477,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
         val bitmap = BitmapFactory.decodeByteArray(pictureBytes, 0, pictureBytes.size)
         // Removes the previous file of the same name so that the saved image is the new capture.
         deleteImg(MApp.app, imgName)
-        val app = MApp.app
-        saveBitmapToInternal(app, bitmap,imgName)
+        saveBitmapToInternal(MApp.app, bitmap,imgName)
         showImg()
 
         // A second delete removes the test picture from the camera once it has been read.
@@ -1517,7 +1512,7 @@ class SerialDexDelegateImpl : ISerialDexDelegate, CoroutineScope by MainScope(),
 
 
         // Reports success only after the server upload has succeeded.
-        statusCb?.end(true, this@SerialDexDelegateImpl.pos)
+        statusCb?.end(true, pos)
         Logger.d("end")
         sendHeartBeat()
     }
